@@ -1,0 +1,142 @@
+package com.norsano.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.MediaRecorder;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+    /** The microphone: each poll gives the chosen amplitude and writes 1 KB to the output file. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        protected int getMaxAmplitude() throws Exception {
+            try (FileOutputStream out = new FileOutputStream(getOutputPath(), true)) {
+                out.write(new byte[1024]);
+            }
+            return 16000;
+        }
+    }
+
+    static List<Intent> shortcutBroadcasts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+    }
+
+    @Test
+    public void startShowsTheRecorderAndSendsTheShortcutOnce() {
+        MainActivity main = Start.main();
+        assertEquals("REC", main.buttonRecord.getText().toString());
+        assertTrue(main.amplitudeView.isShown());
+        assertTrue(main.waveView.getHeight() > 10);
+        assertEquals("0 MB", main.sizeTextView.getText().toString());
+        assertNotNull(main.findViewById(R.id.adView));
+        assertNotNull(main.getFragmentManager().findFragmentById(R.id.navigation_drawer));
+        assertEquals(1, shortcutBroadcasts().size());
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcutBroadcasts().get(0).getAction());
+
+        Start.main();
+        assertEquals(1, shortcutBroadcasts().size());
+        assertEquals(2, main.getSharedPreferences("RateApp", 0).getLong("Launches", 0));
+    }
+
+    /** Whether the view draws anything bright green on the row a little above its middle. */
+    static boolean lit(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            if (Color.green(bitmap.getPixel(x, view.getHeight() / 2 - 5)) > 0x80) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void recordStartsFollowsAndStops() throws Exception {
+        final MainActivity main = Start.main();
+        main.buttonRecord.performClick();
+        assertTrue(main.file, main.file.matches(System.getenv("EXTERNAL_STORAGE") + "/com.norsano.recorder/\\d{14}\\.mp4"));
+        assertEquals("00:00", main.buttonRecord.getText().toString());
+
+        Start.waitFor(() -> main.sizeTextView.getText().toString().endsWith("KB") && lit(main.amplitudeView) && lit(main.waveView));
+        Start.waitFor(() -> main.buttonRecord.getText().toString().equals("00:01"));
+
+        main.buttonRecord.performClick();
+        assertNull(main.mediaRecorder);
+        assertEquals("Recording saved", ShadowToast.getTextOfLatestToast());
+        Start.waitFor(() -> main.buttonRecord.getText().toString().equals("REC"));
+        assertEquals("0 MB", main.sizeTextView.getText().toString());
+        assertFalse(lit(main.amplitudeView));
+        assertFalse(lit(main.waveView));
+    }
+
+    @Test
+    public void secondsToHHMMSSShowsHoursOnlyWhenThereAreAny() {
+        MainActivity main = Start.main();
+        assertEquals("00:00", main.secondsToHHMMSS(0));
+        assertEquals("02:05", main.secondsToHHMMSS(125));
+        assertEquals("01:02:05", main.secondsToHHMMSS(3725));
+    }
+
+    @Test
+    public void drawerOpensEachSection() {
+        MainActivity main = Start.main();
+        assertNull(Start.pick(main, 0));
+        assertEquals(RecordingsActivity.class.getName(), Start.pick(main, 1).getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), Start.pick(main, 2).getComponent().getClassName());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(Start.pick(main, 3));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void exitAsksAndClosesAfterMoreApps() {
+        MainActivity main = Start.main();
+        main.onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Start.idle();
+        assertFalse(main.isFinishing());
+
+        main.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.idle();
+        Dialog moreApps = ShadowDialog.getLatestDialog();
+        assertEquals("More apps", shadowOf(moreApps).getTitle().toString());
+        assertFalse(main.isFinishing());
+        moreApps.cancel();
+        Start.idle();
+        assertTrue(main.isFinishing());
+    }
+}

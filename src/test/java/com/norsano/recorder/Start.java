@@ -1,0 +1,51 @@
+package com.norsano.recorder;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: starts the app as its launcher does and reaches the other screens through the
+ * navigation drawer.
+ */
+class Start {
+
+    static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Picks a drawer section and returns the intent of the activity that it started, if any. */
+    static Intent pick(MainActivity main, int position) {
+        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
+        drawer.performItemClick(null, position, position);
+        idle();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app and opens Recordings (1) or Settings (2) from its drawer. */
+    static <T extends Activity> T open(Class<T> screen, int position) {
+        Intent intent = pick(main(), position);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Lets background threads post to the main looper until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
