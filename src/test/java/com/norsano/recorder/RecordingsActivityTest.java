@@ -46,6 +46,10 @@ public class RecordingsActivityTest {
         }
         record("old.mp4", 1500, 2000, 1000000000000L);
         record("new.mp4", 100, 65000, 1100000000000L);
+        open();
+    }
+
+    void open() throws Exception {
         screen = Start.open(RecordingsActivity.class, 1);
         Start.waitFor(() -> screen.tableLayout.getChildCount() == 2 && screen.tableLayout.isEnabled());
     }
@@ -170,13 +174,12 @@ public class RecordingsActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(R.anim.slide_back_2, shadowOf(screen).getPendingTransitionExitAnimationResourceId());
 
-        RecordingsActivity up = Start.open(RecordingsActivity.class, 1);
-        Start.waitFor(() -> up.tableLayout.getChildCount() == 2 && up.tableLayout.isEnabled());
-        up.tableLayout.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        up.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals(null, up.mPlayer);
-        assertTrue(up.isFinishing());
-        assertEquals(R.anim.slide_back_2, shadowOf(up).getPendingTransitionExitAnimationResourceId());
+        open();
+        tap(0);
+        menu(android.R.id.home);
+        assertEquals(null, screen.mPlayer);
+        assertTrue(screen.isFinishing());
+        assertEquals(R.anim.slide_back_2, shadowOf(screen).getPendingTransitionExitAnimationResourceId());
     }
 
     @Test
