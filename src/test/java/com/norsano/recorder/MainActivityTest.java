@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -124,14 +123,11 @@ public class MainActivityTest {
     public void exitAsksAndClosesAfterMoreApps() {
         MainActivity main = Start.main();
         main.onBackPressed();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Start.idle();
+        Start.press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(main.isFinishing());
 
         main.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Start.idle();
+        Start.press(DialogInterface.BUTTON_POSITIVE);
         Dialog moreApps = ShadowDialog.getLatestDialog();
         assertEquals("More apps", shadowOf(moreApps).getTitle().toString());
         assertFalse(main.isFinishing());

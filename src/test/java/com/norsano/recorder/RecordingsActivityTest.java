@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.view.Menu;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -84,15 +82,6 @@ public class RecordingsActivityTest {
         return menu.findItem(id).isVisible();
     }
 
-    AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    void press(int button) {
-        dialog().getButton(button).performClick();
-        Start.idle();
-    }
-
     @Test
     public void listShowsNewestFirstWithDetailsAndDurations() throws Exception {
         assertEquals("new", text(0, R.id.radioName));
@@ -138,8 +127,8 @@ public class RecordingsActivityTest {
     public void removeAsksAndDeletes() throws Exception {
         tap(0);
         menu(R.id.action_recordings_remove);
-        assertEquals("Delete new.mp4?", shadowOf(dialog()).getMessage().toString());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Delete new.mp4?", shadowOf(Start.dialog()).getMessage().toString());
+        Start.press(DialogInterface.BUTTON_POSITIVE);
         Start.waitFor(() -> screen.tableLayout.getChildCount() == 1 && screen.tableLayout.isEnabled());
         assertArrayEquals(new String[] {"old.mp4"}, FOLDER.list());
         assertEquals("old", text(0, R.id.radioName));
@@ -149,17 +138,17 @@ public class RecordingsActivityTest {
     public void editRenamesKeepingTheExtensionAndIgnoresAnEmptyName() throws Exception {
         tap(1);
         menu(R.id.action_recordings_edit);
-        EditText input = (EditText) shadowOf(dialog()).getView();
+        EditText input = (EditText) shadowOf(Start.dialog()).getView();
         assertEquals("old", input.getText().toString());
         input.setText("");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Start.press(DialogInterface.BUTTON_POSITIVE);
         String[] names = FOLDER.list();
         Arrays.sort(names);
         assertArrayEquals(new String[] {"new.mp4", "old.mp4"}, names);
 
         menu(R.id.action_recordings_edit);
-        ((EditText) shadowOf(dialog()).getView()).setText("interview");
-        press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) shadowOf(Start.dialog()).getView()).setText("interview");
+        Start.press(DialogInterface.BUTTON_POSITIVE);
         Start.waitFor(() -> screen.tableLayout.getChildCount() == 2 && screen.tableLayout.isEnabled()
                 && text(1, R.id.radioName).equals("interview"));
         assertTrue(new File(FOLDER, "interview.mp4").exists());

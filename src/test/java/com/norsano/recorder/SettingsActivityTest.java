@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -24,17 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     static String title() {
-        return shadowOf(dialog()).getTitle().toString();
-    }
-
-    static void press(int button) {
-        dialog().getButton(button).performClick();
-        Start.idle();
+        return shadowOf(Start.dialog()).getTitle().toString();
     }
 
     static Intent started() {
@@ -62,7 +52,7 @@ public class SettingsActivityTest {
         SettingsActivity settings = Start.open(SettingsActivity.class, 2);
         settings.findViewById(R.id.linearLayoutMoreApps).performClick();
         assertEquals("More apps", title());
-        ListView list = dialog().getListView();
+        ListView list = Start.dialog().getListView();
         assertEquals(1, list.getCount());
         assertEquals("Voice Recorder", list.getItemAtPosition(0));
 
@@ -73,7 +63,7 @@ public class SettingsActivityTest {
         assertEquals("market://details?id=com.norsano.recorder", store.getDataString());
 
         settings.findViewById(R.id.linearLayoutMoreApps).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        Start.press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(settings.isFinishing());
     }
 
@@ -126,12 +116,12 @@ public class SettingsActivityTest {
         assertTrue(launchesAsk(main, 1));
         assertEquals("Rate this app", title());
 
-        press(DialogInterface.BUTTON_NEUTRAL);
+        Start.press(DialogInterface.BUTTON_NEUTRAL);
         assertFalse(launchesAsk(main, 9));
         firstLaunchDaysAgo(main, 5);
         assertTrue(launchesAsk(main, 1));
 
-        press(DialogInterface.BUTTON_NEGATIVE);
+        Start.press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(launchesAsk(main, 1));
     }
 
@@ -140,7 +130,7 @@ public class SettingsActivityTest {
         MainActivity main = Start.main();
         firstLaunchDaysAgo(main, 5);
         assertTrue(launchesAsk(main, 9));
-        press(DialogInterface.BUTTON_POSITIVE);
+        Start.press(DialogInterface.BUTTON_POSITIVE);
         Intent store = started();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.norsano.recorder", store.getDataString());
