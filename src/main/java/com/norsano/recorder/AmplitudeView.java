@@ -65,7 +65,7 @@ public class AmplitudeView extends View {
 	
 	public void setAmplitude(float a) {
 		
-        if (prev_amplitude != a) {
+        if (amplitude != a) {
         	prev_amplitude = amplitude;
         	amplitude = a;
         	invalidate();

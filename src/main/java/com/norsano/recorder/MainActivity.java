@@ -191,6 +191,9 @@ public class MainActivity extends Activity
 
 				} catch (Exception e) {
 					Log.e(this.getClass().getName(), "Recording prepare failed", e);
+					mediaRecorder.release();
+					mediaRecorder = null;
+					return;
 				}
 				
 				startTime = System.currentTimeMillis();
@@ -209,8 +212,11 @@ public class MainActivity extends Activity
 		    					
 				    	    	// getMaxAmplitude returns the peak since its previous call, so
 				    	    	// each sample covers one poll interval. Reads 0 once stop has
-				    	    	// nulled the recorder.
-				    	    	final int x = mediaRecorder == null ? 0 : mediaRecorder.getMaxAmplitude(); //value in [0 .. 32767]
+				    	    	// nulled the recorder; the lock keeps stop from releasing it meanwhile.
+				    	    	final int x;
+				    	    	synchronized (MainActivity.this) {
+				    	    		x = mediaRecorder == null ? 0 : mediaRecorder.getMaxAmplitude(); //value in [0 .. 32767]
+				    	    	}
 			                     
 			                    if (x > 0) {//determined voice, then refresh duration
 
@@ -277,20 +283,25 @@ public class MainActivity extends Activity
 			} else { //press stop button, to stop recording
 				
 				// stop recording and free up resources
-				try {
-					// Stop, reset, release is the required teardown order. Nulling the recorder
-					// lets the polling thread read 0 until it exits.
-					mediaRecorder.stop();
-					mediaRecorder.reset();
-					mediaRecorder.release();
-					mediaRecorder = null;
-				} catch (Exception e) {
-					Log.e(this.getClass().getName(), "Recording prepare failed", e);
+				synchronized (this) {
+					try {
+						// Stop, reset, release is the required teardown order. Nulling the recorder
+						// lets the polling thread read 0 until it exits.
+						mediaRecorder.stop();
+						mediaRecorder.reset();
+						mediaRecorder.release();
+						mediaRecorder = null;
+						Toast.makeText(getApplicationContext(), R.string.toast_recording_saved, Toast.LENGTH_SHORT).show();
+					} catch (Exception e) {
+						// stop throws when no audio was recorded yet; the recorder is still released.
+						Log.e(this.getClass().getName(), "Recording prepare failed", e);
+						mediaRecorder.release();
+						mediaRecorder = null;
+					}
 				}
 				
 				// The polling loop sees this after its current sleep, then resets the UI.
 				isRecording = false;
-				Toast.makeText(getApplicationContext(), R.string.toast_recording_saved, Toast.LENGTH_SHORT).show();
 			}
 			
 			break;
@@ -320,6 +331,11 @@ public class MainActivity extends Activity
 	/** Called before the activity is destroyed */
 	@Override
 	public void onDestroy() {
+
+		// A recording in progress is stopped and saved, and its polling thread ends.
+		if (isRecording) {
+			onClick(buttonRecord);
+		}
 
 		if (adView != null) {
 			adView.destroy();

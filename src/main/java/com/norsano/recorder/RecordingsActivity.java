@@ -145,8 +145,10 @@ public class RecordingsActivity extends Activity {
                 
                 Recording rec;
                 // Locked because reloadList may be rebuilding the list on another thread.
+                // A rebuild may have emptied the list since the row was tapped.
                 synchronized (items)
                 {
+                   if (selectedRecord < 0 || selectedRecord >= items.size()) return;
                    rec = items.get(selectedRecord);
                 }
                 
@@ -168,6 +170,10 @@ public class RecordingsActivity extends Activity {
                     mPlayer.prepare();
                 } catch (Exception e) {
                     Log.e(getClass().getName(), "2) "+e.toString());
+                    // A file that cannot be played leaves no player behind.
+                    mPlayer.release();
+                    mPlayer = null;
+                    return;
                 }
                 mPlayer.start();
                 seekBar.setProgress(0);
@@ -211,7 +217,7 @@ public class RecordingsActivity extends Activity {
 
     /**
      * Runs on the thread that created mHandler, the UI thread. It keeps rescheduling itself every
-     * 100 ms even while no player exists.
+     * 100 ms even while no player exists, until onDestroy removes it.
      */
     private Runnable UpdatePosTime = new Runnable() {
         public void run() {
@@ -294,9 +300,9 @@ public class RecordingsActivity extends Activity {
     {
         // Indices shift when the list is rebuilt, so the old selection no longer points at the
         // same file.
-        selectedRecord = -1;
         synchronized (items)
         {
+            selectedRecord = -1;
             items.clear();
         }
         
@@ -325,6 +331,8 @@ public class RecordingsActivity extends Activity {
         File outputPath = new File(storagePath+"/"+MainActivity.packageName+"/");
         outputPath.mkdirs();
         File[] fList = outputPath.listFiles();
+        // null when the folder cannot be read; the list is then shown empty.
+        if (fList == null) fList = new File[0];
         // Sorts oldest first by modification time. Inserting at index 0 below then reverses this,
         // so the newest file ends up at index 0.
         Arrays.sort(fList, new Comparator<File>() {
@@ -454,57 +462,64 @@ public class RecordingsActivity extends Activity {
     }
     
     /**
-     * Holds the items lock for the whole loop. Play and the menu actions, which lock items on the
-     * UI thread, wait until all durations are read.
+     * Reads each duration from the file, off the UI thread, and shows it in the recording's row.
      */
     void durationList()
     {
+        // Reads a copy, so the UI thread can lock items while files are read and the waits run.
+        List<Recording> recordings;
         synchronized (items) {
-            int i = 0;
-            for (final Recording recording : items)
-            {
-               final int k = i;
-               try {
-                       // Pauses 50 ms between files.
-                       Thread.sleep(50);
-               } catch (Exception e) {
-                      Log.e(getClass().getName(), "Exception", e);
-              }
-              try {        
-                       String storagePath = System.getenv("EXTERNAL_STORAGE");
-                       if (System.getenv("SECONDARY_STORAGE") != null) {
-                           File storage = new File(System.getenv("SECONDARY_STORAGE"));
-                           if (storage.isDirectory()) {
-                               storagePath = System.getenv("SECONDARY_STORAGE");
-                           }
+            recordings = new ArrayList<Recording>(items);
+        }
+        int i = 0;
+        for (final Recording recording : recordings)
+        {
+           final int k = i;
+           try {
+                   // Pauses 50 ms between files.
+                   Thread.sleep(50);
+           } catch (Exception e) {
+                  Log.e(getClass().getName(), "Exception", e);
+          }
+          try {        
+                   String storagePath = System.getenv("EXTERNAL_STORAGE");
+                   if (System.getenv("SECONDARY_STORAGE") != null) {
+                       File storage = new File(System.getenv("SECONDARY_STORAGE"));
+                       if (storage.isDirectory()) {
+                           storagePath = System.getenv("SECONDARY_STORAGE");
                        }
-                               
-                       MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                       metaRetriever.setDataSource(storagePath+"/"+MainActivity.packageName+"/"+recording.filename);
-                       String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                       // The metadata duration is a string of milliseconds.
-                       recording.duration = Integer.parseInt(duration);
-               } catch (Exception e) {
-                    Log.e(getClass().getName(), "11) " + e.toString());
-                    // 0 marks the duration as unknown. The row is then left as drawn.
-                    recording.duration = 0;
-               }
-               if (recording.duration > 0)
-               {
-                   runOnUiThread(new Runnable() {
-                     public void run() {
-    
-                         LinearLayout myTable = tableLayout;
-                       // k is the child index that reloadList gave this recording's row.
-                       LinearLayout objLayout = (LinearLayout) myTable.getChildAt(k);
-                       TextView radioDurationView = (TextView) objLayout.findViewById(R.id.radioDuration);
-                       String fileDuration = secondsToHHMMSS(recording.duration/1000);
-                       radioDurationView.setText(fileDuration);
-                     }
-                   });
-               }
-               i++;
-            }
+                   }
+                           
+                   MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+                   metaRetriever.setDataSource(storagePath+"/"+MainActivity.packageName+"/"+recording.filename);
+                   String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                   metaRetriever.release();
+                   // The metadata duration is a string of milliseconds.
+                   recording.duration = Integer.parseInt(duration);
+           } catch (Exception e) {
+                Log.e(getClass().getName(), "11) " + e.toString());
+                // 0 marks the duration as unknown. The row is then left as drawn.
+                recording.duration = 0;
+           }
+           if (recording.duration > 0)
+           {
+               runOnUiThread(new Runnable() {
+                 public void run() {
+
+                     LinearLayout myTable = tableLayout;
+                   // k is the child index that reloadList gave this recording's row; a rebuild
+                   // since then leaves the row to the new list.
+                   synchronized (items) {
+                       if (items.indexOf(recording) != k) return;
+                   }
+                   LinearLayout objLayout = (LinearLayout) myTable.getChildAt(k);
+                   TextView radioDurationView = (TextView) objLayout.findViewById(R.id.radioDuration);
+                   String fileDuration = secondsToHHMMSS(recording.duration/1000);
+                   radioDurationView.setText(fileDuration);
+                 }
+               });
+           }
+           i++;
         }
     }
     
@@ -524,6 +539,9 @@ public class RecordingsActivity extends Activity {
     @Override
     public void onDestroy() {
         if (adView != null) adView.destroy();
+        // Ends the position poll and releases the player, so nothing plays or polls after leaving.
+        mHandler.removeCallbacks(UpdatePosTime);
+        Stop();
         super.onDestroy();
     }
     
@@ -594,6 +612,7 @@ public class RecordingsActivity extends Activity {
                     Recording recInfo;
                     synchronized (items)
                     {
+                      if (selectedRecord < 0 || selectedRecord >= items.size()) return true;
                       recInfo = items.get(selectedRecord);
                     }  
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -610,13 +629,9 @@ public class RecordingsActivity extends Activity {
                                 storagePath = System.getenv("SECONDARY_STORAGE");
                             }
                         }
-                        Recording recEdit;
-                        synchronized (items)
-                        {
-                          // The selection is read again when the dialog is confirmed, not when it
-                          // opened.
-                          recEdit = items.get(selectedRecord);
-                        }  
+                        // Deletes the recording that the dialog named, even if the list was
+                        // rebuilt while it was open.
+                        Recording recEdit = recInfo;
                         
                         try {
                             File file = new File(storagePath+"/"+MainActivity.packageName+"/"+recEdit.filename);
@@ -655,6 +670,7 @@ public class RecordingsActivity extends Activity {
                     Recording rec;
                     synchronized (items)
                     {
+                      if (selectedRecord < 0 || selectedRecord >= items.size()) return true;
                       rec = items.get(selectedRecord);
                     }
                     if (rec == null) return true;
@@ -682,11 +698,9 @@ public class RecordingsActivity extends Activity {
                                     storagePath = System.getenv("SECONDARY_STORAGE");
                                 }
                             }
-                            Recording recEdit;
-                            synchronized (items)
-                            {
-                              recEdit = items.get(selectedRecord);
-                            }                            
+                            // Renames the recording that the dialog showed, even if the list
+                            // was rebuilt while it was open.
+                            Recording recEdit = rec;
                             File fileSrc = new File(storagePath+"/"+MainActivity.packageName+"/"+recEdit.filename);
                             // Keeps the last four characters of the old name as the extension. For
                             // example renaming "a.mp3" to "b" gives "b.mp3".

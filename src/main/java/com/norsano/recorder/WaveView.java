@@ -55,6 +55,8 @@ public class WaveView extends View {
         // centering
         if (getWidth()-fixWidth != 0) {
             dx = (int) Math.floor((getWidth()-fixWidth)/2);
+        } else {
+            dx = 0;
         }
 
         // Black at the top edge and signal color at the midline; MIRROR reflects it, so the bottom

@@ -18,8 +18,10 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -47,6 +49,24 @@ public class MainActivityTest {
         }
     }
 
+    /** A microphone that cannot be opened: prepare fails. */
+    @Implements(MediaRecorder.class)
+    public static class Unavailable extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            throw new IllegalStateException("no microphone");
+        }
+    }
+
+    /** Stopped before any audio came, stop fails as it does on a device. */
+    @Implements(MediaRecorder.class)
+    public static class NoAudio extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
     static List<Intent> shortcutBroadcasts() {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     }
@@ -68,27 +88,29 @@ public class MainActivityTest {
         assertEquals(2, main.getSharedPreferences("RateApp", 0).getLong("Launches", 0));
     }
 
-    /** Whether the view draws anything bright green on the row a little above its middle. */
-    static boolean lit(View view) {
+    /** How many columns the view draws bright green or yellow on the row a little above its middle. */
+    static int lit(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        int columns = 0;
         for (int x = 0; x < bitmap.getWidth(); x++) {
             if (Color.green(bitmap.getPixel(x, view.getHeight() / 2 - 5)) > 0x80) {
-                return true;
+                columns++;
             }
         }
-        return false;
+        return columns;
     }
 
     @Test
     @Config(shadows = Microphone.class)
     public void recordStartsFollowsAndStops() throws Exception {
-        final MainActivity main = Start.main();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = app.get();
         main.buttonRecord.performClick();
         assertTrue(main.file, main.file.matches(System.getenv("EXTERNAL_STORAGE") + "/com.norsano.recorder/\\d{14}\\.mp4"));
         assertEquals("00:00", main.buttonRecord.getText().toString());
 
-        Start.waitFor(() -> main.sizeTextView.getText().toString().endsWith("KB") && lit(main.amplitudeView) && lit(main.waveView));
+        Start.waitFor(() -> main.sizeTextView.getText().toString().endsWith("KB") && lit(main.amplitudeView) > 0 && lit(main.waveView) > 0);
         Start.waitFor(() -> main.buttonRecord.getText().toString().equals("00:01"));
 
         main.buttonRecord.performClick();
@@ -96,8 +118,45 @@ public class MainActivityTest {
         assertEquals("Recording saved", ShadowToast.getTextOfLatestToast());
         Start.waitFor(() -> main.buttonRecord.getText().toString().equals("REC"));
         assertEquals("0 MB", main.sizeTextView.getText().toString());
-        assertFalse(lit(main.amplitudeView));
-        assertFalse(lit(main.waveView));
+        assertEquals(0, lit(main.amplitudeView));
+        assertEquals(0, lit(main.waveView));
+
+        main.buttonRecord.performClick();
+        app.pause().stop().destroy();
+        assertNull(main.mediaRecorder);
+        assertFalse(main.isRecording);
+    }
+
+    @Test
+    public void meterFollowsASampleThatReturnsToTheOneBefore() {
+        AmplitudeView meter = Start.main().amplitudeView;
+        meter.setAmplitude(16000);
+        int half = lit(meter);
+        meter.setAmplitude(32767);
+        assertTrue(lit(meter) > half);
+        meter.setAmplitude(16000);
+        assertEquals(half, lit(meter));
+    }
+
+    @Test
+    @Config(shadows = Unavailable.class)
+    public void recordWithoutAMicrophoneStaysAtRec() {
+        MainActivity main = Start.main();
+        main.buttonRecord.performClick();
+        assertFalse(main.isRecording);
+        assertNull(main.mediaRecorder);
+        assertEquals("REC", main.buttonRecord.getText().toString());
+    }
+
+    @Test
+    @Config(shadows = NoAudio.class)
+    public void stopBeforeAnyAudioReleasesTheRecorderAndSaysNothingSaved() throws Exception {
+        final MainActivity main = Start.main();
+        main.buttonRecord.performClick();
+        main.buttonRecord.performClick();
+        assertNull(main.mediaRecorder);
+        assertNull(ShadowToast.getLatestToast());
+        Start.waitFor(() -> main.buttonRecord.getText().toString().equals("REC"));
     }
 
     @Test

@@ -3,13 +3,17 @@ package com.norsano.recorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -33,6 +38,7 @@ public class RecordingsActivityTest {
 
     static final File FOLDER = new File(System.getenv("EXTERNAL_STORAGE"), "com.norsano.recorder");
 
+    ActivityController<RecordingsActivity> controller;
     RecordingsActivity screen;
 
     /** Two recordings, old.mp4 (2 s, 1500 bytes) and new.mp4 (65 s, 100 bytes), known to the decoder. */
@@ -44,12 +50,13 @@ public class RecordingsActivityTest {
         }
         record("old.mp4", 1500, 2000, 1000000000000L);
         record("new.mp4", 100, 65000, 1100000000000L);
-        open();
+        open(2);
     }
 
-    void open() throws Exception {
-        screen = Start.open(RecordingsActivity.class, 1);
-        Start.waitFor(() -> screen.tableLayout.getChildCount() == 2 && screen.tableLayout.isEnabled());
+    void open(int rows) throws Exception {
+        controller = Start.open(RecordingsActivity.class, 1);
+        screen = controller.get();
+        Start.waitFor(() -> screen.tableLayout.getChildCount() == rows && screen.tableLayout.isEnabled());
     }
 
     static void record(String name, int bytes, int millis, long modified) throws Exception {
@@ -94,6 +101,44 @@ public class RecordingsActivityTest {
     }
 
     @Test
+    public void anUnreadableFolderShowsAnEmptyList() throws Exception {
+        for (File file : FOLDER.listFiles()) {
+            file.delete();
+        }
+        FOLDER.delete();
+        try {
+            // A file where the folder should be cannot be listed.
+            FOLDER.createNewFile();
+            open(0);
+        } finally {
+            FOLDER.delete();
+        }
+    }
+
+    @Test
+    public void tapPlaysWhileDurationsAreStillBeingRead() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            record("take" + i + ".mp4", 1, 1000, 900000000000L + i * 1000);
+        }
+        open(42);
+        tap(0);
+        assertTrue(screen.mPlayer.isPlaying());
+        assertEquals("00:00", text(41, R.id.radioDuration));
+        Start.waitFor(() -> text(41, R.id.radioDuration).equals("00:01"));
+    }
+
+    @Test
+    public void tapOnARecordingThatCannotBePlayedLeavesNoPlayer() throws Exception {
+        File broken = new File(FOLDER, "broken.mp4");
+        broken.createNewFile();
+        broken.setLastModified(1200000000000L);
+        open(3);
+        tap(0);
+        assertNull(screen.mPlayer);
+        assertTrue(shown(R.id.action_play));
+    }
+
+    @Test
     public void tapPlaysPausesResumesSeeksAndResetsAtTheEnd() throws Exception {
         tap(0);
         assertTrue(screen.mPlayer.isPlaying());
@@ -135,6 +180,18 @@ public class RecordingsActivityTest {
     }
 
     @Test
+    public void removeConfirmedAfterTheListReloadedDeletesTheNamedFile() throws Exception {
+        tap(0);
+        menu(R.id.action_recordings_remove);
+        View row = screen.tableLayout.getChildAt(0);
+        controller.pause().stop().restart().start().resume();
+        Start.waitFor(() -> screen.tableLayout.getChildAt(0) != row && screen.tableLayout.isEnabled());
+        Start.press(DialogInterface.BUTTON_POSITIVE);
+        Start.waitFor(() -> screen.tableLayout.getChildCount() == 1 && screen.tableLayout.isEnabled());
+        assertArrayEquals(new String[] {"old.mp4"}, FOLDER.list());
+    }
+
+    @Test
     public void editRenamesKeepingTheExtensionAndIgnoresAnEmptyName() throws Exception {
         tap(1);
         menu(R.id.action_recordings_edit);
@@ -163,12 +220,22 @@ public class RecordingsActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(R.anim.slide_back_2, shadowOf(screen).getPendingTransitionExitAnimationResourceId());
 
-        open();
+        open(2);
         tap(0);
         menu(android.R.id.home);
         assertEquals(null, screen.mPlayer);
         assertTrue(screen.isFinishing());
         assertEquals(R.anim.slide_back_2, shadowOf(screen).getPendingTransitionExitAnimationResourceId());
+    }
+
+    @Test
+    public void closingTheScreenStopsPlaybackAndThePositionPoll() throws Exception {
+        tap(0);
+        MediaPlayer player = screen.mPlayer;
+        controller.pause().stop().destroy();
+        assertNull(screen.mPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        Start.waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
     }
 
     @Test

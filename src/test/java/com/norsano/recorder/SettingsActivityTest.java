@@ -33,7 +33,7 @@ public class SettingsActivityTest {
 
     @Test
     public void settingsShowVersionRateAndShortcut() {
-        SettingsActivity settings = Start.open(SettingsActivity.class, 2);
+        SettingsActivity settings = Start.open(SettingsActivity.class, 2).get();
         assertEquals(": 1.0", ((TextView) settings.findViewById(R.id.versionTextView)).getText().toString());
 
         settings.findViewById(R.id.linearLayoutRate).performClick();
@@ -49,7 +49,7 @@ public class SettingsActivityTest {
 
     @Test
     public void moreAppsListsTheFileAndOpensTheStoreWithoutExit() {
-        SettingsActivity settings = Start.open(SettingsActivity.class, 2);
+        SettingsActivity settings = Start.open(SettingsActivity.class, 2).get();
         settings.findViewById(R.id.linearLayoutMoreApps).performClick();
         assertEquals("More apps", title());
         ListView list = Start.dialog().getListView();
@@ -69,7 +69,7 @@ public class SettingsActivityTest {
 
     @Test
     public void contactUsSendsTheMessageByMail() {
-        SettingsActivity settings = Start.open(SettingsActivity.class, 2);
+        SettingsActivity settings = Start.open(SettingsActivity.class, 2).get();
         settings.findViewById(R.id.linearLayoutContactUs).performClick();
         Intent contact = shadowOf(settings).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), contact.getComponent().getClassName());

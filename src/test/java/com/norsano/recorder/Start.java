@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -47,9 +48,9 @@ class Start {
     }
 
     /** Starts the app and opens Recordings (1) or Settings (2) from its drawer. */
-    static <T extends Activity> T open(Class<T> screen, int position) {
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, int position) {
         Intent intent = pick(main(), position);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     /** Lets background threads post to the main looper until the condition holds. */
