@@ -35,11 +35,11 @@ public class AppRate {
         SharedPreferences.Editor editor = prefs.edit();
 
         // Increment launch counter
-        Long launches = prefs.getLong(KEY_LAUNCHES, 0) + 1;
+        long launches = prefs.getLong(KEY_LAUNCHES, 0) + 1;
         editor.putLong(KEY_LAUNCHES, launches);
 
         // Get date of first launch (if there is any)
-        Long start_timestamp = prefs.getLong(KEY_START_TIMESTAMP, 0);
+        long start_timestamp = prefs.getLong(KEY_START_TIMESTAMP, 0);
 
         // If it's first launch -> save timestamp
         if (start_timestamp == 0) {

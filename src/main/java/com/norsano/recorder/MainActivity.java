@@ -150,8 +150,7 @@ public class MainActivity extends Activity
 				String secondaryStorage = System.getenv("EXTERNAL_STORAGE");
 				// Uses SECONDARY_STORAGE only when it names an existing directory. Otherwise it
 				// uses EXTERNAL_STORAGE.
-				String tmp = System.getenv("SECONDARY_STORAGE");
-				if (tmp != null) {
+				if (System.getenv("SECONDARY_STORAGE") != null) {
 					File fileStorage = new File(System.getenv("SECONDARY_STORAGE"));
 					if (fileStorage.isDirectory() == true) { //there is secondary SD
 						secondaryStorage = System.getenv("SECONDARY_STORAGE");

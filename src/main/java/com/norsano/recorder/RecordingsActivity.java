@@ -223,7 +223,7 @@ public class RecordingsActivity extends Activity {
         public void run() {
             if (mPlayer != null && seekBar != null) {
                 seekBar.setProgress(mPlayer.getCurrentPosition());
-                posTimeView.setText(secondsToHHMMSS((int) mPlayer.getCurrentPosition() / 1000));
+                posTimeView.setText(secondsToHHMMSS(mPlayer.getCurrentPosition() / 1000));
             }
             mHandler.postDelayed(this, 100);
         }
@@ -409,7 +409,7 @@ public class RecordingsActivity extends Activity {
                                       {                            
                                           for (int i = 0; i < tableLayout.getChildCount(); i++) {
                                               LinearLayout cell = (LinearLayout) tableLayout.getChildAt(i);
-                                              if (cell.equals((View) v) == false) {
+                                              if (cell.equals(v) == false) {
                                                   cell.setBackgroundColor(0xFF000000);
                                               }
                                           }
@@ -506,13 +506,12 @@ public class RecordingsActivity extends Activity {
                runOnUiThread(new Runnable() {
                  public void run() {
 
-                     LinearLayout myTable = tableLayout;
                    // k is the child index that reloadList gave this recording's row; a rebuild
                    // since then leaves the row to the new list.
                    synchronized (items) {
                        if (items.indexOf(recording) != k) return;
                    }
-                   LinearLayout objLayout = (LinearLayout) myTable.getChildAt(k);
+                   LinearLayout objLayout = (LinearLayout) tableLayout.getChildAt(k);
                    TextView radioDurationView = (TextView) objLayout.findViewById(R.id.radioDuration);
                    String fileDuration = secondsToHHMMSS(recording.duration/1000);
                    radioDurationView.setText(fileDuration);
@@ -631,10 +630,8 @@ public class RecordingsActivity extends Activity {
                         }
                         // Deletes the recording that the dialog named, even if the list was
                         // rebuilt while it was open.
-                        Recording recEdit = recInfo;
-                        
                         try {
-                            File file = new File(storagePath+"/"+MainActivity.packageName+"/"+recEdit.filename);
+                            File file = new File(storagePath+"/"+MainActivity.packageName+"/"+recInfo.filename);
                             if (file.exists())
                             {
                                 if (file.isDirectory() == false)
@@ -700,11 +697,10 @@ public class RecordingsActivity extends Activity {
                             }
                             // Renames the recording that the dialog showed, even if the list
                             // was rebuilt while it was open.
-                            Recording recEdit = rec;
-                            File fileSrc = new File(storagePath+"/"+MainActivity.packageName+"/"+recEdit.filename);
+                            File fileSrc = new File(storagePath+"/"+MainActivity.packageName+"/"+rec.filename);
                             // Keeps the last four characters of the old name as the extension. For
                             // example renaming "a.mp3" to "b" gives "b.mp3".
-                            File fileDst = new File(storagePath+"/"+MainActivity.packageName+"/"+value+recEdit.filename.substring(recEdit.filename.length()-4, recEdit.filename.length()));
+                            File fileDst = new File(storagePath+"/"+MainActivity.packageName+"/"+value+rec.filename.substring(rec.filename.length()-4, rec.filename.length()));
     
                             boolean success = false;
                             try {

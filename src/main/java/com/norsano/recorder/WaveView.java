@@ -50,7 +50,7 @@ public class WaveView extends View {
 
         // The list is null until the first size change, so clear() and addAmplitude() must not run
         // earlier. Resizing drops all stored amplitudes.
-        amplitudes = new ArrayList<>((int) (fixWidth + 1));
+        amplitudes = new ArrayList<>(fixWidth + 1);
 
         // centering
         if (getWidth()-fixWidth != 0) {
