@@ -21,11 +21,11 @@ public class AppRate {
     private static final String KEY_LAUNCHES = "Launches";
     private static final String KEY_IS_RATED = "isRated";
 
-    public static void appLaunched(Context mContext) {
+    public static void appLaunched(Context context) {
 
 
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, 0);
 
         // Don't show if app is already rated
         if (prefs.getBoolean(KEY_IS_RATED, false)) {
@@ -53,24 +53,24 @@ public class AppRate {
             if (launches >= LAUNCHES_UNTIL_PROMPT) {
                 // 5 * 24 * 60 * 60 gives 432000, and the 1000L factor makes 432,000,000 ms a long.
                 if (System.currentTimeMillis() >= start_timestamp + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L)) {
-                    showRateDialog(mContext);
+                    showRateDialog(context);
                 }
             }
     }
 
-    public static void showRateDialog(final Context mContext) {
+    public static void showRateDialog(final Context context) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.rate_title);
         builder.setMessage(R.string.rate_message);
         builder.setPositiveButton(R.string.rate_ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
-                            + mContext.getPackageName())));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
+                            + context.getPackageName())));
 
-                SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+                SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, 0);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(KEY_IS_RATED, true);
                 editor.commit();
@@ -81,7 +81,7 @@ public class AppRate {
         builder.setNeutralButton(R.string.rate_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, 0);
+                SharedPreferences pref = context.getSharedPreferences(PREF_KEY, 0);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.remove(KEY_IS_RATED);
                 editor.remove(KEY_START_TIMESTAMP);
@@ -94,7 +94,7 @@ public class AppRate {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences prefs = mContext.getSharedPreferences(PREF_KEY, 0);
+                SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, 0);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(KEY_IS_RATED, true);
                 editor.commit();

@@ -147,17 +147,17 @@ public class MainActivity extends Activity
 			if (isRecording == false) { //start recording
 				
 				//File directory to put the new file
-				String secondaryStorage = System.getenv("EXTERNAL_STORAGE");
+				String storagePath = System.getenv("EXTERNAL_STORAGE");
 				// Uses SECONDARY_STORAGE only when it names an existing directory. Otherwise it
 				// uses EXTERNAL_STORAGE.
 				if (System.getenv("SECONDARY_STORAGE") != null) {
 					File fileStorage = new File(System.getenv("SECONDARY_STORAGE"));
 					if (fileStorage.isDirectory() == true) { //there is secondary SD
-						secondaryStorage = System.getenv("SECONDARY_STORAGE");
+						storagePath = System.getenv("SECONDARY_STORAGE");
 					}
 				}
 
-				File directory = new File(secondaryStorage+ "/" + packageName + "/");
+				File directory = new File(storagePath+ "/" + packageName + "/");
 				// The return value is ignored. An existing folder is left as is.
 				directory.mkdirs();
 
@@ -170,7 +170,7 @@ public class MainActivity extends Activity
 				SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
 				String date = fmt.format(cal.getTime());
 				
-				file = secondaryStorage + "/" + packageName + "/" + date + ".mp4";
+				file = storagePath + "/" + packageName + "/" + date + ".mp4";
 
 				// Make the sound recorder
 				try {
@@ -212,12 +212,12 @@ public class MainActivity extends Activity
 				    	    	// getMaxAmplitude returns the peak since its previous call, so
 				    	    	// each sample covers one poll interval. Reads 0 once stop has
 				    	    	// nulled the recorder; the lock keeps stop from releasing it meanwhile.
-				    	    	final int x;
+				    	    	final int amplitude;
 				    	    	synchronized (MainActivity.this) {
-				    	    		x = mediaRecorder == null ? 0 : mediaRecorder.getMaxAmplitude(); //value in [0 .. 32767]
+				    	    		amplitude = mediaRecorder == null ? 0 : mediaRecorder.getMaxAmplitude(); //value in [0 .. 32767]
 				    	    	}
 			                     
-			                    if (x > 0) {//determined voice, then refresh duration
+			                    if (amplitude > 0) {//determined voice, then refresh duration
 
 					                MainActivity.this.runOnUiThread(new Runnable() { //running on main thread
 					                	
@@ -234,15 +234,15 @@ public class MainActivity extends Activity
 					                });
 			                    }
 			                    
-			                    //refresh waveview and amplitude views, whatever x 
+			                    //refresh waveview and amplitude views, whatever the amplitude
 			                    MainActivity.this.runOnUiThread(new Runnable() { //running on main thread
 				                	
 					                    @Override
 					                    public void run() {
-					                    	amplitudeView.setAmplitude(x);
+					                    	amplitudeView.setAmplitude(amplitude);
 											
-					                    	if (x > 0.0) {
-					                    		waveView.addAmplitude(x);
+					                    	if (amplitude > 0.0) {
+					                    		waveView.addAmplitude(amplitude);
 					                    	}
 											
 					                    	//filesize

@@ -372,8 +372,8 @@ public class RecordingsActivity extends Activity {
     
                 runOnUiThread(new Runnable() {
                   public void run() {
-                      LayoutInflater inflaterCats = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                      LinearLayout objLayout = (LinearLayout) inflaterCats.inflate(R.layout.row_recording, null);
+                      LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                      LinearLayout objLayout = (LinearLayout) inflater.inflate(R.layout.row_recording, null);
                       objLayout.setClickable(true);
                       objLayout.setFocusable(true);
                       // The touch handler takes the selection from this id.
@@ -398,9 +398,9 @@ public class RecordingsActivity extends Activity {
     
                       // Tap selects the row; tapping the playing row again toggles pause/play
                       objLayout.setOnTouchListener(new View.OnTouchListener() {
-                          public boolean onTouch(View v, MotionEvent arg1) {
+                          public boolean onTouch(View v, MotionEvent event) {
                               // Both a finger lift and a touch outside the row count as a tap.
-                              switch (arg1.getAction() & MotionEvent.ACTION_MASK) {
+                              switch (event.getAction() & MotionEvent.ACTION_MASK) {
                                   case MotionEvent.ACTION_UP:
                                   case MotionEvent.ACTION_OUTSIDE: {
                                       // Taps are ignored while the list is disabled during a
