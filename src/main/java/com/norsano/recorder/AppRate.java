@@ -23,9 +23,7 @@ public class AppRate {
 
     public static void appLaunched(Context context) {
 
-
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 
         // Don't show if app is already rated
         if (prefs.getBoolean(KEY_IS_RATED, false)) {
@@ -70,7 +68,7 @@ public class AppRate {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
                             + context.getPackageName())));
 
-                SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, 0);
+                SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(KEY_IS_RATED, true);
                 editor.commit();
@@ -81,7 +79,7 @@ public class AppRate {
         builder.setNeutralButton(R.string.rate_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences pref = context.getSharedPreferences(PREF_KEY, 0);
+                SharedPreferences pref = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.remove(KEY_IS_RATED);
                 editor.remove(KEY_START_TIMESTAMP);
@@ -94,7 +92,7 @@ public class AppRate {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, 0);
+                SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(KEY_IS_RATED, true);
                 editor.commit();

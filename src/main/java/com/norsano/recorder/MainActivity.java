@@ -94,7 +94,7 @@ public class MainActivity extends Activity
 
 		
 		//add shortcut
-		SharedPreferences settings = getApplicationContext().getSharedPreferences(packageName, 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences(packageName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// The flag is stored with the shortcut, so the shortcut is added only while the key is
 		// absent from these prefs.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -410,7 +411,7 @@ public class RecordingsActivity extends Activity {
                                           for (int i = 0; i < tableLayout.getChildCount(); i++) {
                                               LinearLayout cell = (LinearLayout) tableLayout.getChildAt(i);
                                               if (cell.equals(v) == false) {
-                                                  cell.setBackgroundColor(0xFF000000);
+                                                  cell.setBackgroundColor(Color.BLACK);
                                               }
                                           }
                                           v.setBackgroundColor(0xFF1F6D89);
@@ -443,7 +444,7 @@ public class RecordingsActivity extends Activity {
                               return false;
                           }
                       });
-                      objLayout.setBackgroundColor(0xFF000000);
+                      objLayout.setBackgroundColor(Color.BLACK);
     
                       tableLayout.addView(objLayout);
                   }
