@@ -417,11 +417,10 @@ public class RecordingsActivity extends Activity {
                                           v.setBackgroundColor(0xFF1F6D89);
                                           
                                           seekBar.setEnabled(true);                            
-                                          // In effect this asks whether the same row was tapped
-                                          // again while a player exists. If so, playback is
-                                          // toggled. Otherwise the new row is selected and started
-                                          // from the beginning.
-                                          if ((selectedRecord == v.getId()) && (selectedRecord == -1 || mPlayer != null) && selectedRecord != -1) {
+                                          // Tapping the selected row again while a player exists
+                                          // toggles playback. Otherwise the new row is selected
+                                          // and started from the beginning.
+                                          if (selectedRecord == v.getId() && selectedRecord != -1 && mPlayer != null) {
                                               if (mPlayer != null) {
                                                   if (mPlayer.isPlaying()) {
                                                       Pause();
